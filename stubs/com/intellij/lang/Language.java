@@ -2,7 +2,6 @@
 package com.intellij.lang;
 
 public class Language {
-  public static final Language ANY = new Language("");
   private final String myID;
 
   public Language(String id) {

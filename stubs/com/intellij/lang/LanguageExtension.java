@@ -22,7 +22,7 @@ public class LanguageExtension<T> {
 
   protected List<T> buildExtensions(String stringKey, Language key) {
     return PluginManagerCore.getExtensions(myName).stream()
-      .filter(extension -> stringKey.equals(extension.attributes().get("language")))
+      .filter(extension -> stringKey.equals(extension.attribute("language")))
       .map(extension -> extension.<T>createInstance("implementationClass"))
       .toList();
   }

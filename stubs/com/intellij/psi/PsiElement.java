@@ -32,9 +32,4 @@ public class PsiElement {
   public String getText() {
     return myFile.getText().substring(myTextRange.getStartOffset(), myTextRange.getEndOffset());
   }
-
-  @Override
-  public String toString() {
-    return "PsiElement(" + getText() + ")";
-  }
 }

@@ -58,9 +58,4 @@ public class PsiFile extends PsiElement {
   private static int kind(char c) {
     return Character.isWhitespace(c) ? 1 : SINGLE_CHARACTER_LEAVES.indexOf(c) >= 0 ? 2 : 0;
   }
-
-  @Override
-  public String toString() {
-    return "PsiFile:" + myVirtualFile.getName();
-  }
 }

@@ -20,7 +20,7 @@ public abstract class CompletionContributor {
    */
   public static List<CompletionContributor> forLanguage(Language language) {
     return PluginManagerCore.getExtensions("com.intellij.completion.contributor").stream()
-      .filter(extension -> List.of("any", language.getID()).contains(extension.attributes().get("language")))
+      .filter(extension -> List.of("any", language.getID()).contains(extension.attribute("language")))
       .map(extension -> extension.<CompletionContributor>createInstance("implementationClass"))
       .toList();
   }

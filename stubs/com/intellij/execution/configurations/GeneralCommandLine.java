@@ -44,9 +44,4 @@ public class GeneralCommandLine {
       throw new ExecutionException(e);
     }
   }
-
-  @Override
-  public String toString() {
-    return String.join(" ", myCommand);
-  }
 }

@@ -3,23 +3,19 @@
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.extensions.PluginDescriptor;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public final class PluginManagerCore {
@@ -28,16 +24,20 @@ public final class PluginManagerCore {
                                                                   "com.intellij.completion.contributor", "com.intellij.highlightVisitor");
   private static List<Extension> ourExtensions;
 
-  public record Extension(String name, Map<String, String> attributes, PluginDescriptor plugin) {
+  public record Extension(String name, Element element) {
+    public String attribute(String name) {
+      return element.getAttribute(name);
+    }
+
     public <T> T createInstance(String classAttribute) {
       try {
-        Constructor<?> constructor = Class.forName(attributes.get(classAttribute)).getDeclaredConstructor();
+        Constructor<?> constructor = Class.forName(attribute(classAttribute)).getDeclaredConstructor();
         constructor.setAccessible(true);
         @SuppressWarnings("unchecked") T instance = (T)constructor.newInstance();
         return instance;
       }
       catch (ReflectiveOperationException e) {
-        throw new IllegalStateException("Cannot create " + attributes.get(classAttribute), e);
+        throw new IllegalStateException("Cannot create " + attribute(classAttribute), e);
       }
     }
   }
@@ -52,21 +52,13 @@ public final class PluginManagerCore {
         try (InputStream stream = url.openStream()) {
           root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
         }
-        String vendor = root.getElementsByTagName("vendor").item(0).getTextContent().trim();
-        PluginDescriptor plugin = () -> vendor;
         for (Node point : list(root.getElementsByTagName("extensionPoint"))) {
           extensionPoints.add(((Element)point).getAttribute("qualifiedName"));
         }
         for (Node node : list(root.getElementsByTagName("extensions"))) {
           String namespace = ((Element)node).getAttribute("defaultExtensionNs");
           for (Node child : list(node.getChildNodes())) {
-            if (!(child instanceof Element extension)) continue;
-            Map<String, String> attributes = new HashMap<>();
-            NamedNodeMap map = extension.getAttributes();
-            for (int i = 0; i < map.getLength(); i++) {
-              attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
-            }
-            extensions.add(new Extension(namespace + "." + extension.getTagName(), attributes, plugin));
+            if (child instanceof Element extension) extensions.add(new Extension(namespace + "." + extension.getTagName(), extension));
           }
         }
       }

@@ -50,13 +50,9 @@ public class Document {
   }
 
   public synchronized void insertString(int offset, CharSequence text) {
-    replaceString(offset, offset, text);
-  }
-
-  public synchronized void replaceString(int startOffset, int endOffset, CharSequence text) {
-    DocumentEvent event = new DocumentEvent(this, startOffset, myText.substring(startOffset, endOffset), text);
+    DocumentEvent event = new DocumentEvent(this, offset, "", text);
     myListeners.forEach(listener -> listener.beforeDocumentChange(event));
-    myText = myText.substring(0, startOffset) + text + myText.substring(endOffset);
+    myText = myText.substring(0, offset) + text + myText.substring(offset);
     myModificationStamp++;
     myListeners.forEach(listener -> listener.documentChanged(event));
   }

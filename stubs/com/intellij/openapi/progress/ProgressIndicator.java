@@ -2,5 +2,4 @@
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
-  boolean isCanceled();
 }

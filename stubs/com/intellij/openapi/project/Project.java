@@ -23,10 +23,6 @@ public class Project implements Disposable {
     return myBaseDir.getName();
   }
 
-  public String getBasePath() {
-    return myBaseDir.getPath();
-  }
-
   public boolean isDefault() {
     return false;
   }
