@@ -6,7 +6,6 @@ import com.intellij.codeInsight.completion.CompletionParameters;
 import com.intellij.codeInsight.completion.CompletionResultSet;
 import com.intellij.codeInsight.completion.CompletionService;
 import com.intellij.codeInsight.completion.PrefixMatcher;
-import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -55,13 +54,17 @@ class TailwindLspTest {
     return items;
   }
 
+  static int after(String text) {
+    return document.getText().indexOf(text) + text.length();
+  }
+
   static LspServerDescriptor descriptor() {
     return LspServerManager.getServerDescriptors(file).iterator().next();
   }
 
   @Test
   void completesColoursAfterVariant() {
-    List<LookupElementBuilder> items = complete(document.getText().indexOf("hover:bg-re") + "hover:bg-re".length());
+    List<LookupElementBuilder> items = complete(after("hover:bg-re"));
     LookupElementBuilder red = items.stream().filter(item -> item.getLookupString().equals("bg-red-500")).findFirst().orElseThrow();
     assertEquals("rgb(239, 68, 68)", red.getTypeText());
     assertEquals("#ef4444", red.getIcon().toString());
@@ -70,14 +73,14 @@ class TailwindLspTest {
 
   @Test
   void resolvedDetailComesFromServer() {
-    CompletionItem first = (CompletionItem)complete(document.getText().indexOf("hover:bg-re") + "hover:bg-re".length()).get(0).getObject();
+    CompletionItem first = (CompletionItem)complete(after("hover:bg-re")).get(0).getObject();
     assertNull(first.getDetail());
     assertTrue(descriptor().getResolvedCompletionItem(first).getDetail().contains("background-color"));
   }
 
   @Test
   void editsReachServer() {
-    int offset = document.getText().indexOf("<p class=\"") + "<p class=\"".length();
+    int offset = after("<p class=\"");
     document.insertString(offset, "bg-red-500");
     assertTrue(descriptor().getHoverInformation(file.findElementAt(offset)).contains(".bg-red-500"));
   }
@@ -147,6 +150,6 @@ class TailwindLspTest {
     LspServerManagerTest.open(file.getProject(), file.getVirtualFile());
     LspServerManagerTest.waitFor(() -> descriptor().getServerCapabilities() != null);
     assertNotEquals(before, ProcessHandle.current().children().filter(ProcessHandle::isAlive).findFirst().orElseThrow().pid());
-    assertFalse(complete(document.getText().indexOf("text-center") + 4).isEmpty());
+    assertFalse(complete(after("text")).isEmpty());
   }
 }
