@@ -5,9 +5,9 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfoType;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -40,7 +40,9 @@ class LspLanguageClient implements LanguageClient {
 
   @Override
   public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
-    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(VfsUtilCore.urlToPath(diagnostics.getUri()));
+    // The path comes percent-encoded, as LspServerMethod.createUri writes it; getPath() decodes it.
+    URI uri = URI.create(diagnostics.getUri());
+    VirtualFile file = "file".equals(uri.getScheme()) ? LocalFileSystem.getInstance().findFileByPath(uri.getPath()) : null;
     if (file == null) return;
     myDiagnostics.put(file, diagnostics.getDiagnostics());
     myDescriptor.getManager().diagnosticReceived(file);

@@ -65,7 +65,7 @@ class LspServerManagerTest {
 
   @Test
   void diagnosticsReachHighlightingOverSocket() throws Exception {
-    PsiFile file = open("socket", "diagnostics.txt", "a bad word\nodd\n");
+    PsiFile file = open("with space", "diagnostics.txt", "a bad word\nodd\n");
     DaemonCodeAnalyzer daemon = DaemonCodeAnalyzer.getInstance(file.getProject());
     waitFor(() -> daemon.getFileHighlights(file).size() == 2);
     List<String> highlights = daemon.getFileHighlights(file).stream()
@@ -156,7 +156,7 @@ class LspServerManagerTest {
 
   @Test
   void definitionsFromLocationsOnly() throws Exception {
-    PsiFile file = open("socket", "definition.txt", "first\nthe second");
+    PsiFile file = open("with space", "definition.txt", "first\nthe second");
     LspServerDescriptor descriptor = server(file).getDescriptor();
     String uri = LspServerMethod.createUri(file.getVirtualFile());
     Range range = new Range(new Position(1, 5), new Position(1, 5));

@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
@@ -14,6 +13,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 
 import java.io.File;
+import java.net.URI;
 
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.HoverParams;
@@ -34,8 +34,9 @@ public abstract class LspServerMethod {
   protected static @Nullable PsiElement getElementByLocation(@NotNull Project project,
                                                              @NotNull Location location) {
     return ReadAction.compute(() -> {
-      String uri = location.getUri();
-      VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(VfsUtilCore.urlToPath(uri));
+      // The path comes percent-encoded, as createUri writes it; getPath() decodes it.
+      URI uri = URI.create(location.getUri());
+      VirtualFile virtualFile = "file".equals(uri.getScheme()) ? LocalFileSystem.getInstance().findFileByPath(uri.getPath()) : null;
       if (virtualFile == null || !virtualFile.isValid()) return null;
 
       PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
