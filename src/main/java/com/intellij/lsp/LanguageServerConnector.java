@@ -6,8 +6,10 @@ import com.intellij.util.concurrency.AppExecutorUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
+import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
@@ -58,7 +60,17 @@ abstract class LanguageServerConnector {
       .create();
     myListening = launcher.startListening();
     myLanguageServer = launcher.getRemoteProxy();
-    myServerCapabilities = myLanguageServer.initialize(myDescriptor.createInitializeParams()).get().getCapabilities();
+    CompletableFuture<InitializeResult> initialize = myLanguageServer.initialize(myDescriptor.createInitializeParams());
+    // Listening ends when the server closes its output, as when its process ends; no answer can come then.
+    AppExecutorUtil.getAppExecutorService().execute(() -> {
+      try {
+        myListening.get();
+      }
+      catch (Exception ignore) {
+      }
+      initialize.completeExceptionally(new IOException("The language server closed the connection"));
+    });
+    myServerCapabilities = initialize.get().getCapabilities();
     myLanguageServer.initialized(new InitializedParams());
     return this;
   }

@@ -100,23 +100,31 @@ class LspServer {
         return isRunning() ? ObjectUtils.doIfNotNull(myLanguageServerConnector, LanguageServerConnector::getServerCapabilities) : null;
     }
 
-    private synchronized void queue(@Nullable BiConsumer<? super LanguageServer, ? super LspServerDescriptor> serverConsumer) {
+    private synchronized void queue(@Nullable BiConsumer<? super LanguageServer, ? super LspServerDescriptor> serverConsumer,
+                                    @NotNull Runnable onDrop) {
         if (serverConsumer == null) return;
         // Checks are made when the command runs, not when it is queued: a disposed project stops
         // the server, and a server without capabilities (stopped, or not yet connected) drops the
-        // command.
+        // command. A dropped command runs onDrop, so that a caller waiting for it is answered.
         Runnable wrappedCommand = () -> {
             if (getDescriptor().getProject().isDisposed()) {
                 debug("Project is disposed, stopping Lsp server");
                 myDescriptor.stopServer();
+                onDrop.run();
                 return;
             }
             if (hasCapabilities()) {
                 serverConsumer.accept(getLanguageServer(), myDescriptor);
             } else {
                 debug("Dropping queued action, server not running");
+                onDrop.run();
             }
         };
+        if (!isRunning() && !canBeStarted()) {
+            // A stopped or malfunctioned server runs no more commands: this one drops itself now.
+            wrappedCommand.run();
+            return;
+        }
         if (myLanguageServerConnector != null) {
             // Deferred commands are flushed before this one so that everything queued before the
             // connector existed still runs first, in submission order.
@@ -171,7 +179,7 @@ class LspServer {
 
     void invoke(@Nullable LspServerMethodVoid method) {
         debug("Invoking " + method);
-        queue(method);
+        queue(method, () -> {});
     }
 
     @Nullable
@@ -202,7 +210,7 @@ class LspServer {
                 serverResponseFuture.cancel(true);
                 result.complete(null);
             }
-        });
+        }, () -> result.complete(null));
         try {
             ApplicationUtil.runWithCheckCanceled(result, indicator);
             return result.get();
@@ -291,9 +299,12 @@ class LspServer {
 
         debug("Stopping server");
         myFilesOpened.set(0);
+        List<Runnable> droppedCommands = new ArrayList<>(myDeferredCommands);
         myDeferredCommands.clear();
-        // Interrupts the running command and discards queued ones.
-        myCommandsExecutor.shutdownNow();
+        // Interrupts the running command; the queued ones and the deferred ones never reach the
+        // server now, so each is run to drop itself, which answers its waiting caller.
+        droppedCommands.addAll(myCommandsExecutor.shutdownNow());
+        droppedCommands.forEach(Runnable::run);
         ObjectUtils.consumeIfNotNull(myLanguageServerConnector, connector -> {
             ObjectUtils.consumeIfNotNull(connector.getLanguageServer(), languageServer -> {
                 // The shutdown request is sent before the exit notification, as the LSP protocol

@@ -153,7 +153,11 @@ public final class LspServerManager implements FileEditorManagerListener, Docume
         stopServerAndCleanup(lspServer, true);
       }
     }
-    return !restart ? servers : new HashSet<>(ContainerUtil.filter(getServers(virtualFile), LspServer::isRunning));
+    if (!restart) return servers;
+    // The stale servers have left the descriptor map; dropping the file's cached set makes
+    // getServers create new ones, which are started as above.
+    myFileToServerMap.remove(virtualFile);
+    return getStartedServers(virtualFile);
   }
 
   /**

@@ -20,6 +20,7 @@ import com.intellij.psi.PsiManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +64,10 @@ class LspServerManagerTest {
     assertTrue(condition.getAsBoolean());
   }
 
+  static String hover(LspServer server, PsiFile file) {
+    return assertTimeoutPreemptively(Duration.ofSeconds(5), () -> server.getDescriptor().getHoverInformation(file.findElementAt(0)));
+  }
+
   @Test
   void diagnosticsReachHighlightingOverSocket() throws Exception {
     PsiFile file = open("with space", "diagnostics.txt", "a bad word\nodd\n");
@@ -102,21 +107,35 @@ class LspServerManagerTest {
     assertTrue(delayed.isRunning());
     waitFor(() -> !delayed.isRunning());
 
-    // A server whose command can't run is malfunctioned and not started again.
-    PsiFile c = open(project, create("broken", "c.txt", ""));
+    // A file whose cached server has stopped gets a new one when it opens.
+    PsiFile e = open(project, create("restart", "e.txt", ""));
+    LspServer stale = server(e);
+    VirtualFile e2 = create("restart", "e2.txt", "");
+    LspServerManager.getInstance(project).invokeOnApplicableServers(e2, DidCloseMethod.create(e2));
+    editors.closeFile(e.getVirtualFile());
+    assertFalse(stale.isRunning());
+    LspServer fresh = server(open(project, e2));
+    assertNotSame(stale, fresh);
+    assertTrue(fresh.isRunning());
+
+    // A server that fails to start is malfunctioned and not started again; requests made to it,
+    // before or after the failure, get no answer at once.
+    PsiFile c = open(project, create("broken", "c.txt", "x"));
     LspServer broken = server(c);
-    waitFor(broken::isMalfunctioned);
-    VirtualFile c2 = open(project, create("broken", "c2.txt", "")).getVirtualFile();
-    assertTrue(LspServerManager.getInstance(project).getServers(c2).isEmpty());
+    assertEquals("", hover(broken, c));
+    assertTrue(broken.isMalfunctioned());
+    PsiFile c2 = open(project, create("broken", "c2.txt", "x"));
+    assertTrue(LspServerManager.getInstance(project).getServers(c2.getVirtualFile()).isEmpty());
     assertSame(broken, LspServerManager.getInstance(project).getServer(broken.getDescriptor()));
+    assertEquals("", hover(broken, c2));
     assertTrue(broken.isMalfunctioned());
 
-    // A disposed project stops the server on its next queued command.
-    PsiFile d = open(project, create("socket", "d.txt", ""));
+    // A disposed project stops the server on its next queued command, which gets no answer.
+    PsiFile d = open(project, create("socket", "d.txt", "x"));
     LspServer server = server(d);
     waitFor(() -> server.getCapabilities() != null);
     project.dispose();
-    LspServerManager.getInstance(project).invokeOnApplicableServers(d.getVirtualFile(), DidCloseMethod.create(d.getVirtualFile()));
+    assertEquals("", hover(server, d));
     waitFor(() -> !server.isRunning());
   }
 

@@ -57,7 +57,8 @@ final class TestLanguageServer implements LanguageServer, TextDocumentService, W
 
   /**
    * Hands in a descriptor per directory, as another plug-in would. A directory named "broken" gets
-   * a server whose command can't run; one named "delayed" stops a second after its last file closes.
+   * a server that ends a moment after it starts, without answering; one named "delayed" stops a
+   * second after its last file closes.
    */
   public static final class Provider implements LspServerSupportProvider {
     @Override
@@ -65,7 +66,7 @@ final class TestLanguageServer implements LanguageServer, TextDocumentService, W
       return new LspServerDescriptorBase(project, file.getParent()) {
         @Override
         public GeneralCommandLine createStdioServerStartingCommandLine() {
-          return new GeneralCommandLine("/nonexistent/language-server");
+          return new GeneralCommandLine("sleep", "0.3");
         }
 
         @Override
