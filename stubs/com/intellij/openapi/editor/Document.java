@@ -49,10 +49,14 @@ public class Document {
     return offset;
   }
 
-  public synchronized void insertString(int offset, CharSequence text) {
-    DocumentEvent event = new DocumentEvent(this, offset, "", text);
+  public void insertString(int offset, CharSequence text) {
+    replaceString(offset, offset, text);
+  }
+
+  public synchronized void replaceString(int startOffset, int endOffset, CharSequence text) {
+    DocumentEvent event = new DocumentEvent(this, startOffset, myText.substring(startOffset, endOffset), text);
     myListeners.forEach(listener -> listener.beforeDocumentChange(event));
-    myText = myText.substring(0, offset) + text + myText.substring(offset);
+    myText = myText.substring(0, startOffset) + text + myText.substring(endOffset);
     myModificationStamp++;
     myListeners.forEach(listener -> listener.documentChanged(event));
   }

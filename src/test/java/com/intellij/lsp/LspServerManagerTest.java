@@ -92,6 +92,16 @@ class LspServerManagerTest {
   }
 
   @Test
+  void editsReachServerAsIncrementalChanges() throws Exception {
+    PsiFile file = open("socket", "change.txt", "a\nbc\nd");
+    SERVER.changes.clear();
+    FileDocumentManager.getInstance().getDocument(file.getVirtualFile()).replaceString(1, 5, "X");
+    waitFor(() -> SERVER.changes.size() == 1);
+    assertEquals(new Range(new Position(0, 1), new Position(2, 0)), SERVER.changes.get(0).getRange());
+    assertEquals("X", SERVER.changes.get(0).getText());
+  }
+
+  @Test
   void serverLifecycle() throws Exception {
     // A delayed stop happens only if no file was opened since it was scheduled.
     Project project = ProjectManager.getInstance().loadAndOpenProject(dir.toString());

@@ -27,6 +27,7 @@ final class TestLanguageServer implements LanguageServer, TextDocumentService, W
   final ServerSocket serverSocket;
   final List<String> languageIds = new CopyOnWriteArrayList<>();
   final List<CompletionContext> completionContexts = new CopyOnWriteArrayList<>();
+  final List<TextDocumentContentChangeEvent> changes = new CopyOnWriteArrayList<>();
   volatile Hover hover;
   volatile Either<List<? extends Location>, List<? extends LocationLink>> definition;
   private volatile LanguageClient client;
@@ -85,7 +86,9 @@ final class TestLanguageServer implements LanguageServer, TextDocumentService, W
   @Override
   public CompletableFuture<InitializeResult> initialize(InitializeParams params) {
     ServerCapabilities capabilities = new ServerCapabilities();
-    capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+    TextDocumentSyncOptions sync = new TextDocumentSyncOptions();
+    sync.setChange(TextDocumentSyncKind.Incremental);
+    capabilities.setTextDocumentSync(sync);
     capabilities.setCompletionProvider(new CompletionOptions(true, List.of(".")));
     capabilities.setHoverProvider(true);
     capabilities.setDefinitionProvider(true);
@@ -142,6 +145,7 @@ final class TestLanguageServer implements LanguageServer, TextDocumentService, W
 
   @Override
   public void didChange(DidChangeTextDocumentParams params) {
+    changes.addAll(params.getContentChanges());
   }
 
   @Override

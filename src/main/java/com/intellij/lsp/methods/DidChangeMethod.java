@@ -10,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.util.Collections;
 
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.TextDocumentSyncOptions;
@@ -29,9 +30,17 @@ public final class DidChangeMethod extends LspServerDocumentMethod {
   @NotNull
   private final DocumentEvent myDocumentEvent;
 
+  /**
+   * The changed range of the text before the change. It is taken here, as the method is made before
+   * the change (in beforeDocumentChange) and runs after it.
+   */
+  @NotNull
+  private final Range myOldRange;
+
   private DidChangeMethod(@NotNull DocumentEvent documentEvent, @NotNull Document document, @NotNull VirtualFile virtualFile) {
     super(virtualFile, document);
     myDocumentEvent = documentEvent;
+    myOldRange = createRange(document, documentEvent.getOffset(), documentEvent.getOldLength());
   }
 
   @Override
@@ -44,17 +53,18 @@ public final class DidChangeMethod extends LspServerDocumentMethod {
       return;
     }
     Either<TextDocumentSyncKind, TextDocumentSyncOptions> syncType = capabilities.getTextDocumentSync();
-    TextDocumentSyncKind syncTypeKind = syncType.getLeft();
+    // The kind comes alone or inside the options; a server that gives neither wants no changes.
+    TextDocumentSyncKind syncTypeKind = syncType == null ? null : syncType.isLeft() ? syncType.getLeft() : syncType.getRight().getChange();
 
-    // None means the server does not want change notifications at all.
-    if (syncTypeKind == TextDocumentSyncKind.None) {
+    // None, or no kind at all, means the server does not want change notifications.
+    if (syncTypeKind == null || syncTypeKind == TextDocumentSyncKind.None) {
       return;
     }
 
     languageServer.getTextDocumentService().didChange(
       new DidChangeTextDocumentParams(
         createVersionedIdentifier(),
-        Collections.singletonList(createDocumentContentChangeEvent(myDocumentEvent, syncTypeKind))
+        Collections.singletonList(createDocumentContentChangeEvent(myDocumentEvent, myOldRange, syncTypeKind))
       )
     );
   }

@@ -63,13 +63,16 @@ public abstract class LspServerMethod {
     return new VersionedTextDocumentIdentifier(createUri(virtualFile), (int)document.getModificationStamp());
   }
 
+  /**
+   * {@code oldRange} is the changed range of the text before the change, which the document no longer holds.
+   */
   protected static @NotNull TextDocumentContentChangeEvent createDocumentContentChangeEvent(@NotNull DocumentEvent documentEvent,
+                                                                                            @NotNull Range oldRange,
                                                                                             @NotNull TextDocumentSyncKind syncKind) {
     switch (syncKind) {
       case Incremental -> {
-        Range range = createRange(documentEvent.getDocument(), documentEvent.getOffset(), documentEvent.getOldLength());
         return new TextDocumentContentChangeEvent(
-          range,
+          oldRange,
           documentEvent.getOldLength(),
           documentEvent.getNewFragment().toString()
         );
