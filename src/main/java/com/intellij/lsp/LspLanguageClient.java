@@ -64,7 +64,9 @@ class LspLanguageClient implements LanguageClient {
   }
 
   private static int getOffset(@NotNull Document document, @NotNull Position position) {
-    return document.getLineStartOffset(position.getLine()) + position.getCharacter();
+    // The diagnostics may be older than the text: a position past its end stands for its end.
+    if (position.getLine() > document.getLineNumber(document.getTextLength())) return document.getTextLength();
+    return Math.min(document.getLineStartOffset(position.getLine()) + position.getCharacter(), document.getTextLength());
   }
 
   void dropDiagnostics(@NotNull VirtualFile file) {

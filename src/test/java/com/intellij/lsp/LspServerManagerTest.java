@@ -77,6 +77,11 @@ class LspServerManagerTest {
       .map(info -> info.startOffset + "-" + info.endOffset + " " + info.getSeverity() + " " + info.getDescription()).toList();
     assertEquals(List.of("2-5 ERROR bad", "11-14 WARNING odd"), highlights);
 
+    // Highlighting that runs on shorter text before the server publishes again.
+    FileDocumentManager.getInstance().getDocument(file.getVirtualFile()).replaceString(10, 15, "");
+    daemon.restart(file);
+    assertEquals(List.of(2, 10), daemon.getFileHighlights(file).stream().map(info -> info.startOffset).toList());
+
     FileEditorManager.getInstance(file.getProject()).closeFile(file.getVirtualFile());
     daemon.restart(file);
     assertEquals(List.<HighlightInfo>of(), daemon.getFileHighlights(file));
