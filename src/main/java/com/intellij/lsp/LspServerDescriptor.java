@@ -176,9 +176,8 @@ public abstract class LspServerDescriptor {
   }
 
   public final @NotNull CompletionItem getResolvedCompletionItem(@NotNull CompletionItem completionItem) {
-    // When resolution yields nothing, the fallback keeps only the label. Detail, documentation and
-    // edits of the original item are dropped.
-    return invokeSynchronously(ResolveCompletionItemMethod.create(completionItem), new CompletionItem(completionItem.getLabel()));
+    // When resolution yields nothing, the original item is kept as it was.
+    return invokeSynchronously(ResolveCompletionItemMethod.create(completionItem), completionItem);
   }
 
   public int getServerStopTimeout() {

@@ -179,13 +179,11 @@ class LspServerManagerTest {
   }
 
   @Test
-  void unresolvedCompletionItemKeepsOnlyItsLabel() throws Exception {
+  void unresolvedCompletionItemStaysAsItWas() throws Exception {
     LspServerDescriptor descriptor = server(open("socket", "resolve.txt", "")).getDescriptor();
     CompletionItem item = new CompletionItem("label");
     item.setDetail("detail");
-    CompletionItem resolved = descriptor.getResolvedCompletionItem(item);
-    assertEquals("label", resolved.getLabel());
-    assertNull(resolved.getDetail());
+    assertEquals("detail", descriptor.getResolvedCompletionItem(item).getDetail());
   }
 
   @Test
