@@ -2,12 +2,11 @@ package com.intellij.lsp;
 
 import com.intellij.codeInsight.daemon.impl.HighlightInfo;
 import com.intellij.codeInsight.daemon.impl.HighlightInfoType;
+import com.intellij.lsp.methods.LspServerMethod;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -40,9 +39,7 @@ class LspLanguageClient implements LanguageClient {
 
   @Override
   public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
-    // The path comes percent-encoded, as LspServerMethod.createUri writes it; getPath() decodes it.
-    URI uri = URI.create(diagnostics.getUri());
-    VirtualFile file = "file".equals(uri.getScheme()) ? LocalFileSystem.getInstance().findFileByPath(uri.getPath()) : null;
+    VirtualFile file = LspServerMethod.findFileByUri(diagnostics.getUri());
     if (file == null) return;
     myDiagnostics.put(file, diagnostics.getDiagnostics());
     myDescriptor.getManager().diagnosticReceived(file);

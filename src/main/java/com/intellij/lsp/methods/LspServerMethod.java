@@ -34,9 +34,7 @@ public abstract class LspServerMethod {
   protected static @Nullable PsiElement getElementByLocation(@NotNull Project project,
                                                              @NotNull Location location) {
     return ReadAction.compute(() -> {
-      // The path comes percent-encoded, as createUri writes it; getPath() decodes it.
-      URI uri = URI.create(location.getUri());
-      VirtualFile virtualFile = "file".equals(uri.getScheme()) ? LocalFileSystem.getInstance().findFileByPath(uri.getPath()) : null;
+      VirtualFile virtualFile = findFileByUri(location.getUri());
       if (virtualFile == null || !virtualFile.isValid()) return null;
 
       PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
@@ -56,6 +54,14 @@ public abstract class LspServerMethod {
 
   public static @NotNull String createUri(@NotNull VirtualFile virtualFile) {
     return new File(virtualFile.getPath()).toURI().toString();
+  }
+
+  /**
+   * The file a server's URI names. Its path comes percent-encoded, as createUri writes it, and getPath() decodes it.
+   */
+  public static @Nullable VirtualFile findFileByUri(@NotNull String uriString) {
+    URI uri = URI.create(uriString);
+    return "file".equals(uri.getScheme()) ? LocalFileSystem.getInstance().findFileByPath(uri.getPath()) : null;
   }
 
   protected static @NotNull VersionedTextDocumentIdentifier createVersionedIdentifier(@NotNull Document document,
