@@ -53,7 +53,7 @@ abstract class LanguageServerConnector {
     myLanguageClient = myDescriptor.createLanguageClient();
     Launcher<? extends LanguageServer> launcher = new Launcher.Builder<LanguageServer>()
       .setLocalService(myLanguageClient)
-      .setRemoteInterface((Class<LanguageServer>)myDescriptor.getServerClass())
+      .setRemoteInterface(myDescriptor.getServerClass())
       .setInput(getInputStream())
       .setOutput(getOutputStream())
       .setExecutorService(AppExecutorUtil.getAppExecutorService())

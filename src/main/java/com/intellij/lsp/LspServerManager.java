@@ -52,7 +52,7 @@ public final class LspServerManager implements FileEditorManagerListener, Docume
     new LanguageExtension<>("com.intellij.lsp.serverSupportProvider") {
       @Override
       protected @NotNull List<LspServerSupportProvider> buildExtensions(@NotNull String stringKey, @NotNull Language key) {
-        List<LspServerSupportProvider> list = ContainerUtil.filter(super.buildExtensions(stringKey, key), provider -> {
+        return ContainerUtil.filter(super.buildExtensions(stringKey, key), provider -> {
           ClassLoader classLoader = provider.getClass().getClassLoader();
           // providers from plugins are only accepted from the JetBrains vendor
           if (classLoader instanceof PluginAwareClassLoader) {
@@ -63,7 +63,6 @@ public final class LspServerManager implements FileEditorManagerListener, Docume
           // accepted.
           return true;
         });
-        return list;
       }
   };
   private static final Logger LOG = Logger.getInstance(LspServerManager.class);

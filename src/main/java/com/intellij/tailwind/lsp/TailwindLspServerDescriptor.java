@@ -154,8 +154,7 @@ public class TailwindLspServerDescriptor extends LspServerDescriptorBase {
         // Unparseable arguments fall back to the Tailwind icon.
         if (color != null) {
           // 16 pixels, the same size as the default Tailwind_16 icon.
-          Icon icon = ColorIconCache.getIconCache().getIcon(color, 16);
-          return icon;
+          return ColorIconCache.getIconCache().getIcon(color, 16);
         }
       }
     }
